@@ -586,7 +586,7 @@ public class MusicDatabase
                     MusicItem.projection,
                     MediaStore.Audio.Media.IS_MUSIC + "!=0 AND " +
                     MediaStore.Audio.Playlists.Members.PLAYLIST_ID + "=?",
-                    null,
+                    IDLookupCondition,
                     MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER
             );
             System.out.println("-> done (found " + cursor.getCount() + " items)");
