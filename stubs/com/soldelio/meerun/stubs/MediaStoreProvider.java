@@ -146,7 +146,8 @@ public class MediaStoreProvider extends ContentProvider
     // selection arguments.
     private static String[] withId(Uri uri, String[] selectionArgs)
     {
-        return DatabaseUtils.appendSelectionArgs(new String[] { uri.getPathSegments().get(3) }, selectionArgs);
+        String[] id = { uri.getPathSegments().get(3) };
+        return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
     }
 
     // The id that tracks with this name already have, or the next free one.
