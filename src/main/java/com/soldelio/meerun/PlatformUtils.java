@@ -172,8 +172,7 @@ public class PlatformUtils
 
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		Uri uri = Uri.fromFile(new File(itemPath));
-		intent.setData(uri);
-		intent.setType("file/*");
+		intent.setDataAndType(uri, "file/*");
 
 		try
 		{
@@ -186,7 +185,7 @@ public class PlatformUtils
 			// try again with other type
 			System.out.println( "First try failed :(");
 
-			intent.setType( "*/*" );
+			intent.setDataAndType( uri, "*/*" );
 			try
 			{
 				m_activity.startActivity(Intent.createChooser(intent, "Open folder"));
