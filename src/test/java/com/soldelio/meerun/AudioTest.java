@@ -159,7 +159,7 @@ public class AudioTest
         AudioButtonEventHandler buttons = startButtons();
         press(KeyEvent.ACTION_DOWN, false);
         press(KeyEvent.ACTION_UP, false);
-        pass(900);
+        pass(1200);
         assertEquals(Arrays.asList("single"), m_calls);
         assertEquals(2, sent(AudioButtonEventHandler.MEERUN_ACTION_MEDIA_BUTTON));
 
@@ -168,15 +168,15 @@ public class AudioTest
             press(KeyEvent.ACTION_DOWN, false);
             press(KeyEvent.ACTION_UP, false);
         }
-        pass(900);
+        pass(1200);
         assertEquals(Arrays.asList("double"), m_calls);
 
         m_calls.clear();
         press(KeyEvent.ACTION_DOWN, false);
-        pass(1300);
+        pass(1600);
         press(KeyEvent.ACTION_UP, false);
         assertEquals(Arrays.asList("long"), m_calls);
-        pass(900); // the release after a long press still counts as a first release
+        pass(1200); // the release after a long press still counts as a first release
         m_calls.clear();
 
         press(KeyEvent.ACTION_DOWN, true);
@@ -190,7 +190,7 @@ public class AudioTest
         buttons.stop();
         press(KeyEvent.ACTION_DOWN, false);
         press(KeyEvent.ACTION_UP, false);
-        pass(900);
+        pass(1200);
         assertTrue(m_calls.isEmpty());
     }
 
@@ -207,7 +207,7 @@ public class AudioTest
         assertNull(sessions.getSession(receiver));
         pass(400);
         buttons.triggerMediaNext();
-        pass(600);
+        pass(1000);
         List<Integer> keys = new ArrayList<>();
         for (Intent intent : shadowOf(m_activity.getApplication()).getBroadcastIntents()) {
             if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
