@@ -103,7 +103,7 @@ public class MediaStoreProvider extends ContentProvider
             case PLAYLISTS: table = "playlists"; break;
             case MEMBERS:
                 table = "playlist_members";
-                row.put("playlist_id", Long.parseLong(uri.getPathSegments().get(3)));
+                row.put("playlist_id", playlistId(uri));
                 break;
             default: return null;
         }
@@ -142,11 +142,16 @@ public class MediaStoreProvider extends ContentProvider
         return null;
     }
 
-    // The playlist id of external/audio/playlists/<id>[/members], put before the caller's
-    // selection arguments.
+    // The playlist id of external/audio/playlists/<id>[/members].
+    private static String playlistId(Uri uri)
+    {
+        return uri.getPathSegments().get(3);
+    }
+
+    // The playlist id, put before the caller's selection arguments.
     private static String[] withId(Uri uri, String[] selectionArgs)
     {
-        String[] id = { uri.getPathSegments().get(3) };
+        String[] id = { playlistId(uri) };
         return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
     }
 

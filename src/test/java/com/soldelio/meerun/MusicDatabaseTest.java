@@ -83,10 +83,16 @@ public class MusicDatabaseTest
     {
         m_log.clear();
         request.run();
-        for (int i = 0; i < 500 && !m_log.contains("scanning false"); i++) {
+        await("scanning false");
+        return new ArrayList<>(m_log);
+    }
+
+    // Waits for a callback that a worker thread makes.
+    private void await(String callback) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && !m_log.contains(callback); i++) {
             Thread.sleep(10);
         }
-        return new ArrayList<>(m_log);
     }
 
     private List<String> titles(int count, java.util.function.IntFunction<MusicDatabase.MusicItem> itemAt)
@@ -183,9 +189,7 @@ public class MusicDatabaseTest
     {
         m_onArtistsAboutToBeReset = m_db::clear;
         request(m_db::requestArtists);
-        for (int i = 0; i < 500 && !m_log.contains("artists reset"); i++) {
-            Thread.sleep(10);
-        }
+        await("artists reset");
         assertEquals(Arrays.asList("scanning true", "artists about", "clearing", "scanning false", "cleared", "artists reset"), m_log);
         assertFalse(m_db.artistsAvailable());
         assertEquals(0, m_db.artistCount());
