@@ -72,6 +72,7 @@ public class AudioTest
         player.append("file://" + cue.getPath());
         player.append("content://media/external/audio/media/1");
         player.append("no-scheme.ogg");
+        player.append("assets:/sounds/km.ogg");
         player.setCustomVolume(0.4f);
         player.play(2);
         assertTrue(player.isPlaying());
@@ -81,9 +82,16 @@ public class AudioTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertNull(m_audio.getLastAbandonedAudioFocusListener());
-        players.get(1).start(); // the chained player, which Robolectric does not start
+        players.get(1).start(); // the chained players, which Robolectric does not start
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+        assertNull(m_audio.getLastAbandonedAudioFocusListener());
+        MediaPlayer asset = players.get(3); // players.get(2) took the string with no scheme and was never queued
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(asset).getState());
+        asset.start();
+        assertTrue(asset.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(asset).getState());
         assertSame(m_audio.getLastAudioFocusRequest().listener, m_audio.getLastAbandonedAudioFocusListener());
         assertEquals(3, m_audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertFalse(player.isPlaying());
