@@ -133,7 +133,7 @@ public class AudioButtonEventHandler
     {
     	// Fires LONGPRESS_DELAY after a down event. The null check under the mutex stops a task
     	// that was already running when cancel() was called from reporting a press that onReceive
-    	// has withdrawn.
+    	// has withdrawn. The press is then used up, so its release reports nothing more.
     	private Runnable m_longPressTimerTask = new Runnable()
     	{
     		@Override
@@ -146,6 +146,7 @@ public class AudioButtonEventHandler
     					System.out.println("LONG PRESS!");
 		    			onMediaButtonLongPressedNative();
     					m_longPressTimerFuture = null;
+    					m_pressKeyCode = -1;
     				}
     			}
     		}

@@ -163,7 +163,13 @@ public class AudioPlayer {
 			try
 			{
 				// Closed on success and failure alike, since MediaPlayer needs the descriptors
-				// only during setDataSource.
+				// only during setDataSource. A player that an exception kept out of the queue is
+				// released.
+				if ( m_mediaPlayers.peekLast() != mediaPlayer )
+				{
+					mediaPlayer.release();
+				}
+
 				if ( afd != null )
 				{
 					afd.close();

@@ -80,10 +80,9 @@ public class Invoker {
     {
         File output = new File(Environment.getExternalStorageDirectory(),"logcat.txt");
         try {
-            // exec() does not wait for logcat, so the returned file may not exist yet or may still
-            // be being written.
-            Runtime.getRuntime().exec("logcat -f " + output.getAbsolutePath());
-        } catch (IOException e) {
+            // -d dumps the log and exits; waiting for it means the file is complete when returned.
+            Runtime.getRuntime().exec(new String[] { "logcat", "-d", "-f", output.getAbsolutePath() }).waitFor();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
         return output.getAbsolutePath();

@@ -10,15 +10,19 @@ public class MeeRunExceptionHandler implements Thread.UncaughtExceptionHandler
 {
     private static final String EXCEPTION_TAG = "MeeRunException";
     private final Activity m_context;
+    // The platform's handler, which ends the process; that of an earlier activity is skipped.
+    private final Thread.UncaughtExceptionHandler m_defaultHandler;
 
     public MeeRunExceptionHandler(Activity context)
     {
         m_context = context;
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        m_defaultHandler = previous instanceof MeeRunExceptionHandler ? ((MeeRunExceptionHandler) previous).m_defaultHandler : previous;
     }
 
     /**
-     * Only logs the exception and its stack trace; it is neither rethrown nor passed to another
-     * handler.
+     * Logs the exception and its stack trace, then passes it to the handler that was in place
+     * before.
      */
     @Override
     public void uncaughtException(Thread th, Throwable exc)
@@ -27,5 +31,9 @@ public class MeeRunExceptionHandler implements Thread.UncaughtExceptionHandler
 
         Log.d(EXCEPTION_TAG, "--- Stack trace ---");
         Log.d(EXCEPTION_TAG, Log.getStackTraceString(exc));
+        if (m_defaultHandler != null)
+        {
+            m_defaultHandler.uncaughtException(th, exc);
+        }
     }
 }

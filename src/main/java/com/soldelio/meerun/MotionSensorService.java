@@ -70,16 +70,24 @@ public class MotionSensorService extends Service implements SensorEventListener,
 
         PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
         // A partial wake lock keeps the CPU running with the screen off, so sensor events keep
-        // arriving. It is released in onDestroy.
-        m_wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, MotionSensorService.class.getName());
-        m_wakeLock.acquire();
+        // arriving. A later start keeps the same lock; it is released in onDestroy.
+        if (m_wakeLock == null)
+        {
+            m_wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, MotionSensorService.class.getName());
+        }
+        if (!m_wakeLock.isHeld())
+        {
+            m_wakeLock.acquire();
+        }
 
         registerReceiver(m_receiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
         registerReceiver(m_receiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
 
         // Get an instance of the SensorManager
         m_sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
-        // Sensors are cleared so that each start uses only the sensors its intent requests.
+        // Sensors are unregistered and cleared so that each start uses only the sensors its intent
+        // requests.
+        unregisterListener();
         m_stepCounter = null;
         m_accelerometer = null;
         m_barometer = null;

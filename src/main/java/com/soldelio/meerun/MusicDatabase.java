@@ -23,8 +23,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class MusicDatabase
 {
     // Number of request threads still running. clear() forces it to zero, so every running worker
-    // sees isScanning() as false at its next check and drops its results.
+    // sees isScanning() as false at its next check and drops its results. clear() also moves on the
+    // generation, so the workers it cancelled are not counted off again when they stop.
     private AtomicInteger m_scanningCount = new AtomicInteger(0);
+    private int m_scanningGeneration = 0;
 
     private final ArrayList<AlbumItem> m_albums = new ArrayList<>();
     private final ArrayList<ArtistItem> m_artists = new ArrayList<>();
@@ -94,9 +96,13 @@ public class MusicDatabase
                                                     synchronized(m_itemsByPlaylist) {
 
                                                         // Zeroing the counter cancels running workers. Their
-                                                        // later _stopScanning calls would drive it negative,
-                                                        // and _stopScanning undoes that.
-                                                        int oldScanningCount = m_scanningCount.getAndSet(0);
+                                                        // later _stopScanning calls belong to an old generation
+                                                        // and leave the counter alone.
+                                                        int oldScanningCount;
+                                                        synchronized(MusicDatabase.this) {
+                                                            m_scanningGeneration++;
+                                                            oldScanningCount = m_scanningCount.getAndSet(0);
+                                                        }
                                                         if(oldScanningCount > 0) onScanningChangedNative();
 
                                                         m_albums.clear();
@@ -144,7 +150,7 @@ public class MusicDatabase
     {
         // Counted on the caller's thread before the worker starts, so isScanning() is already true
         // when this returns and the worker's own checks pass.
-        _startScanning();
+        final int generation = _startScanning();
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -158,7 +164,7 @@ public class MusicDatabase
                 }
 
                 _requestAlbumsHelper();
-                _stopScanning();
+                _stopScanning(generation);
             }
         });
         thread.start();
@@ -183,6 +189,7 @@ public class MusicDatabase
 
         // Also returns when clear() ran during the query, which drops the rows.
         if(cursor == null || !isScanning()) {
+            if(cursor != null) cursor.close();
             return;
         }
 
@@ -221,14 +228,13 @@ public class MusicDatabase
                 }
             }
             onAlbumsResetNative();
-
-            cursor.close();
         }
+        cursor.close();
     }
 
     public void requestArtists()
     {
-        _startScanning();
+        final int generation = _startScanning();
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -236,7 +242,7 @@ public class MusicDatabase
                 System.out.println("Fetching artists (thread)...");
 
                 _requestArtistsHelper();
-                _stopScanning();
+                _stopScanning(generation);
             }
         });
         thread.start();
@@ -260,6 +266,7 @@ public class MusicDatabase
         }
 
         if(cursor == null || !isScanning()) {
+            if(cursor != null) cursor.close();
             return;
         }
 
@@ -287,7 +294,7 @@ public class MusicDatabase
 
     public void requestPlaylists()
     {
-        _startScanning();
+        final int generation = _startScanning();
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -295,7 +302,7 @@ public class MusicDatabase
                 System.out.println("Fetching playlists (thread)...");
 
                 _requestPlaylistsHelper();
-                _stopScanning();
+                _stopScanning(generation);
             }
         });
         thread.start();
@@ -319,6 +326,7 @@ public class MusicDatabase
         }
 
         if(cursor == null || !isScanning()) {
+            if(cursor != null) cursor.close();
             return;
         }
 
@@ -346,7 +354,7 @@ public class MusicDatabase
 
     public void requestAllItems()
     {
-        _startScanning();
+        final int generation = _startScanning();
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -363,7 +371,7 @@ public class MusicDatabase
                 }
 
                 _requestAllItemsHelper();
-                _stopScanning();
+                _stopScanning(generation);
             }
         });
         thread.start();
@@ -389,6 +397,7 @@ public class MusicDatabase
         }
 
         if(cursor == null || !isScanning()) {
+            if(cursor != null) cursor.close();
             return;
         }
 
@@ -419,7 +428,7 @@ public class MusicDatabase
 
     public void requestAlbumItems(final long albumId)
     {
-        _startScanning();
+        final int generation = _startScanning();
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -427,7 +436,7 @@ public class MusicDatabase
                 System.out.println("Fetching album items (thread)...");
 
                 _requestAlbumItemsHelper(albumId);
-                _stopScanning();
+                _stopScanning(generation);
             }
         });
         thread.start();
@@ -455,6 +464,7 @@ public class MusicDatabase
         }
 
         if(cursor == null || !isScanning()) {
+            if(cursor != null) cursor.close();
             return;
         }
 
@@ -490,7 +500,7 @@ public class MusicDatabase
 
     public void requestArtistItems(final long id)
     {
-        _startScanning();
+        final int generation = _startScanning();
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -498,7 +508,7 @@ public class MusicDatabase
                 System.out.println("Fetching artist items (thread)...");
 
                 _requestArtistItemsHelper(id);
-                _stopScanning();
+                _stopScanning(generation);
             }
         });
         thread.start();
@@ -527,6 +537,7 @@ public class MusicDatabase
         }
 
         if(cursor == null || !isScanning()) {
+            if(cursor != null) cursor.close();
             return;
         }
 
@@ -558,7 +569,7 @@ public class MusicDatabase
 
     public void requestPlaylistItems(final long playlistId)
     {
-        _startScanning();
+        final int generation = _startScanning();
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -566,7 +577,7 @@ public class MusicDatabase
                 System.out.println("Fetching playlist items (thread)...");
 
                 _requestPlaylistItemsHelper(playlistId);
-                _stopScanning();
+                _stopScanning(generation);
             }
         });
         thread.start();
@@ -597,6 +608,7 @@ public class MusicDatabase
         }
 
         if(cursor == null || !isScanning()) {
+            if(cursor != null) cursor.close();
             return;
         }
 
@@ -627,18 +639,23 @@ public class MusicDatabase
     }
 
     // Only the change from 0 to 1 notifies. Example: three overlapping requests give one
-    // notification at the first start and one at the last stop.
-    private final void _startScanning()
+    // notification at the first start and one at the last stop. Returns the generation that the
+    // worker passes to _stopScanning.
+    private final synchronized int _startScanning()
     {
         if(m_scanningCount.getAndIncrement() == 0) {
             onScanningChangedNative();
         }
+        return m_scanningGeneration;
     }
-    private final void _stopScanning()
+    private final synchronized void _stopScanning(int generation)
     {
-        // A negative result means clear() zeroed the counter while this worker ran. The increment
-        // brings it back to 0, and no second notification is sent. Example: clear() with two
-        // workers running sets 0, then each stop goes to -1 and back to 0.
+        // clear() already took a worker of an older generation off the count, which may now be
+        // that of newer workers. A negative result is brought back to 0, and no second
+        // notification is sent.
+        if(generation != m_scanningGeneration) {
+            return;
+        }
         final int newCount = m_scanningCount.decrementAndGet();
         if(newCount == 0) {
             onScanningChangedNative();
@@ -866,6 +883,7 @@ public class MusicDatabase
                 cursor.moveToFirst();
                 item = new PlaylistItem(cursor);
             }
+            cursor.close();
         }
         catch(Throwable t) {
             t.printStackTrace();
@@ -1055,6 +1073,9 @@ public class MusicDatabase
             {
                 return false;
             }
+            if(renaming) {
+                item.name = name;
+            }
 
             // Update playlist items
             if(!_savePlaylistMembers(playlistId))
@@ -1076,6 +1097,7 @@ public class MusicDatabase
     @SuppressWarnings("WrongConstant")
     private boolean _savePlaylistMembers(long playlistId)
     {
+        ContentProviderClient client = null;
         try {
             final Uri playlistItemsUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
             if (playlistItemsUri == null) {
@@ -1086,7 +1108,7 @@ public class MusicDatabase
                 return false;
             }
 
-            ContentProviderClient client = contentResolver.acquireContentProviderClient(playlistItemsUri);
+            client = contentResolver.acquireContentProviderClient(playlistItemsUri);
             if(client == null) {
                 return false;
             }
@@ -1130,6 +1152,7 @@ public class MusicDatabase
         }
         catch(Throwable t) {
             t.printStackTrace();
+            if(client != null) client.release();
             return false;
         }
     }
@@ -1272,7 +1295,8 @@ public class MusicDatabase
 
         public final long id;
         public final String path;
-        public final String name;
+        // Not final: savePlaylist renames it.
+        public String name;
 
         PlaylistItem(Cursor cursor)
         {

@@ -141,6 +141,16 @@ public class PebbleHandler {
             m_activity.unregisterReceiver(m_sportsDataHandler);
             m_sportsDataHandler = null;
         }
+        if (m_ackReceiver != null)
+        {
+            m_activity.unregisterReceiver(m_ackReceiver);
+            m_ackReceiver = null;
+        }
+        if (m_nackReceiver != null)
+        {
+            m_activity.unregisterReceiver(m_nackReceiver);
+            m_nackReceiver = null;
+        }
     }
 
     public void startAppOnPebble()
@@ -282,7 +292,8 @@ public class PebbleHandler {
         if (m_count <= 0) // Extra check if we get a slightly out of sync state
         {
             // Priority order is settings, state, info, heart rate. Each send sets m_count to 1, so
-            // the next pending value waits for its ack.
+            // the next pending value waits for its ack; info equal to the last sent sends nothing,
+            // so the heart rate goes then.
             if (m_pendingSettings >= 0)
             {
                 boolean useMetricSystem = m_pendingSettings >= 1;
@@ -301,7 +312,7 @@ public class PebbleHandler {
                 m_pendingInfo = null;
                 updateInfo(info.durationString, info.distanceString, info.speedString, info.showSpeed);
             }
-            else if (m_pendingHeartRate != null)
+            if (m_count <= 0 && m_pendingHeartRate != null)
             {
                 String heartRate = m_pendingHeartRate;
                 m_pendingHeartRate = null;

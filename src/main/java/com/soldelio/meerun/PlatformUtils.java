@@ -152,7 +152,7 @@ public class PlatformUtils
 	public void setStatusBarVisible( boolean visible )
 	{
 		// Passing one value replaces all earlier system UI flags on the decor view.
-		final int uiOptions = visible ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE : View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+		final int uiOptions = visible ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE : View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
 		m_activity.runOnUiThread( new Runnable()
 								  {
 									  @Override

@@ -183,8 +183,8 @@ public class AudioTest
         press(KeyEvent.ACTION_DOWN, false);
         pass(1600);
         press(KeyEvent.ACTION_UP, false);
+        pass(1200); // the release that ends a long press reports nothing more
         assertEquals(Arrays.asList("long"), m_calls);
-        pass(1200); // the release after a long press still counts as a first release
         m_calls.clear();
 
         press(KeyEvent.ACTION_DOWN, true);

@@ -111,6 +111,20 @@ public class MotionSensorTest
     }
 
     @Test
+    public void secondStartKeepsOneWakeLockAndOnlyTheRequestedSensors()
+    {
+        ServiceController<MotionSensorService> controller = startService();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        controller.withIntent(new Intent(m_activity, MotionSensorService.class)
+                .putExtra(MotionSensorService.WITH_BAROMETER_EXTRA, true)).startCommand(0, 2);
+        assertFalse(m_sensors.hasListener(controller.get(), m_accelerometer));
+        assertTrue(m_sensors.hasListener(controller.get(), m_barometer));
+
+        controller.destroy();
+        assertFalse(first.isHeld());
+    }
+
+    @Test
     public void screenChangesReregisterAndStopReleasesEverything()
     {
         ServiceController<MotionSensorService> controller = startService();

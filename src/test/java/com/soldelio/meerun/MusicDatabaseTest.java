@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicDatabaseTest
@@ -160,6 +162,7 @@ public class MusicDatabaseTest
         m_db.removePlaylistItem(id, m_gamma);
         assertFalse(m_db.playlistContains(id, m_gamma));
         assertTrue(m_db.savePlaylist(id, "Morning"));
+        assertEquals("Morning", m_db.findPlaylist(id).name);
         assertEquals(Arrays.asList("playlists insert 0-0", "playlists inserted", "remove 0-0", "removed"), m_log);
         assertEquals(1, m_db.playlistCount());
 
@@ -193,6 +196,34 @@ public class MusicDatabaseTest
         assertEquals(Arrays.asList("scanning true", "artists about", "clearing", "scanning false", "cleared", "artists reset"), m_log);
         assertFalse(m_db.artistsAvailable());
         assertEquals(0, m_db.artistCount());
+        assertFalse(m_db.isScanning());
+    }
+
+    @Test
+    public void aRequestStartedAfterClearOutlivesTheOldWorker() throws Exception
+    {
+        List<Thread> workers = Collections.synchronizedList(new ArrayList<Thread>());
+        CountDownLatch newWorkerRuns = new CountDownLatch(1);
+        m_onArtistsAboutToBeReset = () -> {
+            workers.add(Thread.currentThread());
+            try {
+                if (workers.size() == 1) {
+                    m_db.clear();
+                    m_db.requestAlbums(); // loads the artists again first
+                    newWorkerRuns.await(5, TimeUnit.SECONDS);
+                } else {
+                    newWorkerRuns.countDown();
+                    workers.get(0).join(); // the old worker stops while the new one runs
+                }
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        };
+        m_db.requestArtists();
+        for (int i = 0; i < 500 && workers.size() < 2; i++) Thread.sleep(10);
+        workers.get(1).join(5000);
+        assertEquals(Arrays.asList("albums about", "albums reset", "scanning false"), m_log.subList(m_log.size() - 3, m_log.size()));
+        assertEquals(2, m_db.albumCount());
         assertFalse(m_db.isScanning());
     }
 }

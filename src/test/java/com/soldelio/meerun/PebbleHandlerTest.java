@@ -111,6 +111,8 @@ public class PebbleHandlerTest
     public void thirtyOneNacksStartTheWatchApp()
     {
         m_pebble.start();
+        m_pebble.stop(); // its ack and nack receivers go too
+        m_pebble.start();
         for (int i = 0; i < 30; i++) {
             watch(Constants.INTENT_APP_RECEIVE_NACK, 1, null);
         }

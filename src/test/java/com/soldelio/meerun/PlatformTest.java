@@ -71,7 +71,7 @@ public class PlatformTest
 
         View decor = m_activity.getWindow().getDecorView();
         m_utils.setStatusBarVisible(false);
-        assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN, decor.getSystemUiVisibility());
+        assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
         m_utils.setStatusBarVisible(true);
         assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_STABLE, decor.getSystemUiVisibility());
     }
