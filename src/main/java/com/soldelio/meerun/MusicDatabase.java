@@ -651,17 +651,13 @@ public class MusicDatabase
     private final synchronized void _stopScanning(int generation)
     {
         // clear() already took a worker of an older generation off the count, which may now be
-        // that of newer workers. A negative result is brought back to 0, and no second
-        // notification is sent.
+        // that of newer workers, so within a generation the count never goes below 0.
         if(generation != m_scanningGeneration) {
             return;
         }
         final int newCount = m_scanningCount.decrementAndGet();
         if(newCount == 0) {
             onScanningChangedNative();
-        }
-        else if(newCount < 0) {
-            m_scanningCount.getAndIncrement();
         }
     }
 
