@@ -62,9 +62,9 @@ public class PebbleHandler {
             @Override
             public void receiveData(Context context, int transactionId, PebbleDictionary data)
             {
-                // Key 4 carries the watch state, the same key updateState() sends. The ack is sent
-                // before the native side is notified.
-                final int newState = data.getUnsignedIntegerAsLong(4).intValue();
+                // The watch state comes under the same key that updateState() sends. The ack is
+                // sent before the native side is notified.
+                final int newState = data.getUnsignedIntegerAsLong(Constants.SPORTS_STATE_KEY).intValue();
                 PebbleKit.sendAckToPebble(context, transactionId);
 
                 m_ready = true;
@@ -175,10 +175,7 @@ public class PebbleHandler {
             // Build up a Pebble dictionary containing the display data keyed by the appropriate app keys
             PebbleDictionary data = new PebbleDictionary();
 
-            byte[] metricSystem = new byte[1];
-            metricSystem[0] = (byte)(useMetricSystem ? 1 : 0);
-            // Key 3 holds the metric flag as 1 or 0.
-            data.addUint8(3, metricSystem[0]);
+            data.addUint8(Constants.SPORTS_UNITS_KEY, (byte)(useMetricSystem ? Constants.SPORTS_UNITS_METRIC : Constants.SPORTS_UNITS_IMPERIAL));
             // Counted before sending, so an ack that arrives quickly still finds a message in
             // flight.
             m_count++;
@@ -199,10 +196,8 @@ public class PebbleHandler {
             // Build up a Pebble dictionary containing the display data keyed by the appropriate app keys
             PebbleDictionary data = new PebbleDictionary();
 
-            byte[] watchState = new byte[1];
             // Only the low 8 bits of the state are sent.
-            watchState[0] = (byte)state;
-            data.addUint8(4, watchState[0]);
+            data.addUint8(Constants.SPORTS_STATE_KEY, (byte)state);
             m_count++;
 
             // Send the data to the watch, requesting an ACK is optional but we use it to track confirmation
@@ -234,16 +229,13 @@ public class PebbleHandler {
 
                 // Build up a Pebble dictionary containing the display data keyed by the appropriate app keys
                 PebbleDictionary data = new PebbleDictionary();
-                data.addString(0, durationString);
-                data.addString(1, distanceString);
-                data.addString(2, speedString);
-                // Key 5 is only sent along with a non-empty speed string: 0 shows speed, 1 does
-                // not.
+                data.addString(Constants.SPORTS_TIME_KEY, durationString);
+                data.addString(Constants.SPORTS_DISTANCE_KEY, distanceString);
+                data.addString(Constants.SPORTS_DATA_KEY, speedString);
+                // The label is only sent along with a non-empty speed string: speed or pace.
                 if (!speedString.isEmpty())
                 {
-                    byte[] sportMode = new byte[1];
-                    sportMode[0] = (byte)(showSpeed ? 0 : 1);
-                    data.addUint8(5, sportMode[0]);
+                    data.addUint8(Constants.SPORTS_LABEL_KEY, (byte)(showSpeed ? Constants.SPORTS_DATA_SPEED : Constants.SPORTS_DATA_PACE));
                 }
                 m_count++;
 
@@ -261,8 +253,8 @@ public class PebbleHandler {
         }
         else
         {
-            // The heart rate shares key 2 with the speed string and is compared against it, so
-            // both use the same field on the watch.
+            // The heart rate shares the data key with the speed string and is compared against
+            // it, so both use the same field on the watch.
             if (m_lastInfoSet == null || !m_lastInfoSet.speedString.equals(heartRateString))
             {
                 // Remember the last value sent to the watch
@@ -275,7 +267,7 @@ public class PebbleHandler {
 
                 // Build up a Pebble dictionary containing the display data keyed by the appropriate app keys
                 PebbleDictionary data = new PebbleDictionary();
-                data.addString(2, heartRateString);
+                data.addString(Constants.SPORTS_DATA_KEY, heartRateString);
                 m_count++;
 
                 // Send the data to the watch, requesting an ACK is optional but we use it to track confirmation
