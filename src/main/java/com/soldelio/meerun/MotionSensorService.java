@@ -158,9 +158,8 @@ public class MotionSensorService extends Service implements SensorEventListener,
         {
             m_simpleStepDetector.updateAccel(event.timestamp, event.values[0], event.values[1], event.values[2]);
         }
-        else if (event.sensor.getType() == 19)
+        else if (event.sensor.getType() == Sensor.TYPE_STEP_COUNTER)
         {
-            // Sensor.TYPE_STEP_COUNTER requires API 19
             stepCount((int)event.values[0]);
         }
         else if (event.sensor.getType() == Sensor.TYPE_PRESSURE && event.accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM)
