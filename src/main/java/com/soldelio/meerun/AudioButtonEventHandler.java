@@ -52,7 +52,7 @@ public class AudioButtonEventHandler
         // "com.android.music." action as a cue to re-register the global receiver.
         filter.addAction( "com.android.music.playstatechanged" );
         filter.addAction( "com.android.music.playbackcomplete" );
-        m_activity.registerReceiver( m_mediaButtonReceiver, new IntentFilter(filter) );
+        m_activity.registerReceiver( m_mediaButtonReceiver, filter );
 	}
 
 	public final void stop()
@@ -178,7 +178,7 @@ public class AudioButtonEventHandler
        		{
             	System.out.println( "-> GOT MEDIA BUTTON EVENT!!!" );
 
-            	KeyEvent event = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            	KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
            		// Only play/pause, headset hook and play keys are tracked. Other keys and a
            		// missing key event are ignored.

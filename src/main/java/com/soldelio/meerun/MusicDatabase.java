@@ -1204,7 +1204,7 @@ public class MusicDatabase
     // taken, it returns "Mix__".
     private final String _findFreePlaylistName(String name_)
     {
-        String name = new String(name_);
+        String name = name_;
         String[] cols = { MediaStore.Audio.Playlists._ID };
 
         while(true) {

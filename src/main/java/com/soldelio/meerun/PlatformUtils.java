@@ -47,14 +47,13 @@ public class PlatformUtils
 	/////////////////// PUBLIC METHODS ////////////////////
 	public void vibrate( )
 	{
-		Vibrator v = (Vibrator) m_activity.getSystemService(m_activity.VIBRATOR_SERVICE);
+		Vibrator v = (Vibrator) m_activity.getSystemService(Context.VIBRATOR_SERVICE);
 		v.vibrate(250);
 	}
 
 	public String getOsVersion( )
 	{
-		String version = "Android " + Build.VERSION.RELEASE;
-		return version;
+		return "Android " + Build.VERSION.RELEASE;
 	}
 
 	/**
@@ -82,8 +81,7 @@ public class PlatformUtils
 			}
 		};
 
-		Handler handler;
-		handler = new Handler( m_activity.getMainLooper( ) );
+		Handler handler = new Handler( m_activity.getMainLooper( ) );
 		handler.post( newRunnable );
 
 		return true;
