@@ -116,10 +116,10 @@ public class WorkoutSessionService extends Service
 				.setSmallIcon( smallIcon )
 				.setLargeIcon( BitmapFactory.decodeResource( this.getResources( ), R.drawable.white_logo ) );
 
-		Intent finishPlayActInt = new Intent( this, MeeRunActivity.class );
+		Intent activityIntent = new Intent( this, MeeRunActivity.class );
 
 		// Request code 0 with no flags returns the same PendingIntent on every start.
-		PendingIntent internalIntent = PendingIntent.getActivity( this, 0, finishPlayActInt, 0 );
+		PendingIntent internalIntent = PendingIntent.getActivity( this, 0, activityIntent, 0 );
 		// bring back the activity when the notification is pressed
 		notificationBuilder.setContentIntent( internalIntent );
 
