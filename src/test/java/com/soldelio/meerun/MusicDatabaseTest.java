@@ -220,7 +220,7 @@ public class MusicDatabaseTest
             }
         };
         m_db.requestArtists();
-        for (int i = 0; i < 500 && workers.size() < 2; i++) Thread.sleep(10);
+        newWorkerRuns.await(5, TimeUnit.SECONDS);
         workers.get(1).join(5000);
         assertEquals(Arrays.asList("albums about", "albums reset", "scanning false"), m_log.subList(m_log.size() - 3, m_log.size()));
         assertEquals(2, m_db.albumCount());
